@@ -1,0 +1,128 @@
+package nu.ixvolin.nativeads.preference;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.preference.Preference;
+
+import com.google.android.gms.ads.nativead.NativeAd;
+
+import g3.c_2;
+import g3.e_2;
+import g3.l_2;
+
+import nu.ixvolin.mylibrary.AdsUtils;
+import nu.ixvolin.mylibrary.R;
+import nu.ixvolin.nativeads.nativetemplates.TemplateView;
+
+import templates.TemplateStyle;
+
+/**
+ * Preference that requests a native ad during construction unless showAtStart is false, and
+ * retries failures with a lengthening delay.
+ */
+public class NativeSmallPreference extends Preference {
+
+    private NativeAd nativeAd;
+    private TemplateView templateView;
+    /**
+     * Retry delay in ms, grown by 60000 after each failure: waits of 30 s, 90 s, 150 s. It is
+     * never capped or reset.
+     */
+    int retryDelay = 30000;
+
+    public NativeSmallPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(attrs, 0);
+    }
+
+    private void readAttributes(AttributeSet attrs, int defStyle) {
+        final TypedArray a = h().obtainStyledAttributes(attrs, R.styleable.NativeSmallPreference,
+                defStyle, 0);
+
+        String adId = a.getString(R.styleable.NativeSmallPreference_adUnitId);
+        // Reading stops here because recycle frees the array for reuse.
+        boolean showAtStart = a.getBoolean(R.styleable.NativeSmallPreference_showAtStart, true);
+        a.recycle();
+        setupLayout(adId, showAtStart);
+    }
+
+    private void setupLayout(String adUnitId, boolean showAtStart) {
+        Y(R.layout.native_small_preference_layout);
+        if(showAtStart) {
+            loadAd(adUnitId);
+        }
+    }
+
+    public void loadAd(final String adUnitId) {
+        Context context = h();
+        // Any exception while building or sending the request is swallowed. In that case no
+        // failure callback runs, so no retry is scheduled.
+        try {
+            e_2 adLoader = new e_2.a_2(context, adUnitId)
+                    .c(new NativeAd.OnNativeAdLoadedListener() {
+                        @Override
+                        public void onNativeAdLoaded(NativeAd nativeAd) {
+                            // Kept even if templateView is null and the ad cannot be shown.
+                            NativeSmallPreference.this.nativeAd = nativeAd;
+                            if (templateView != null) {
+                                TemplateStyle styles = new TemplateStyle.Builder().build();
+                                templateView.setVisibility(View.VISIBLE);
+                                templateView.setStyles(styles);
+                                templateView.setNativeAd(nativeAd);
+                            }
+                        }
+                    })
+                    .e(new RetryAdListener(this, adUnitId))
+                    .a();
+            adLoader.a(AdsUtils.getAdRequest());
+        } catch (Exception e) {
+            // Ignore
+        }
+    }
+
+
+    /**
+     * Static nested class, so it reaches the preference only through its own field.
+     */
+    static class RetryAdListener extends c_2 {
+
+        final NativeSmallPreference preference;
+        final String adUnitId;
+
+        RetryAdListener(NativeSmallPreference preference, String adUnitId) {
+            super();
+            this.preference = preference;
+            this.adUnitId = adUnitId;
+        }
+
+        @Override
+        public void onAdFailedToLoad(l_2 loadAdError) {
+            super.onAdFailedToLoad(loadAdError);
+            // The current delay is used first and then increased. The Handler binds to the calling
+            // thread's looper.
+            new Handler().postDelayed(new RetryRunnable(this), preference.retryDelay);
+            preference.retryDelay += 60000;
+        }
+
+        static class RetryRunnable implements Runnable {
+
+            final RetryAdListener listener;
+
+            RetryRunnable(RetryAdListener listener) {
+                this.listener = listener;
+            }
+
+            @Override
+            public void run() {
+                // Each retry repeats the whole load with a new listener, and the delay stored on
+                // the preference carries over.
+                listener.preference.loadAd(listener.adUnitId);
+            }
+        }
+    }
+
+}
