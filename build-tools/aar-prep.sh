@@ -1,0 +1,145 @@
+#!/usr/bin/env bash
+# Brings AARs into a plain Maven build and compiles all Android resources with aapt (v1).
+# Run by exec-maven-plugin in generate-sources (see pom.xml); it can also be run by hand.
+#
+# usage: aar-prep.sh BASEDIR BUILDDIR APP_PACKAGE AAPT FRAMEWORK_RES_APK
+#   reads   BUILDDIR/aar/main.txt  AAR files (compile+runtime scope), ':'-separated,
+#                                  in Maven's resolution order (dependency:build-classpath)
+#           BUILDDIR/aar/test.txt  AAR files of test scope only (androidx.test:monitor ...)
+#           BASEDIR/src/main/AndroidManifest.xml, BASEDIR/src/main/res
+#   writes  BUILDDIR/aar/unpacked/NNN-<file>/   each AAR unpacked
+#           BUILDDIR/aar/pins/                  generated overlay res: <public> pins per type
+#           BUILDDIR/classes/                   classes.jar + libs/*.jar of every main AAR
+#           BUILDDIR/test-classes/              the same for the test-scope AARs
+#           BUILDDIR/generated-sources/aapt/    R.java of the app and of every AAR package
+#           BUILDDIR/resources.ap_              compiled resources (Robolectric's android_resource_apk)
+set -euo pipefail
+
+base=$1
+build=$2
+app_package=$3
+aapt=$4
+framework=$5
+
+app_manifest="$base/src/main/AndroidManifest.xml"
+app_res="$base/src/main/res"
+work="$build/aar"
+# Debian's aapt knows the framework of API 29, which has no foregroundServiceType "specialUse"
+# (API 34): aapt gets a copy without it; Robolectric reads the manifest itself.
+manifest="$work/AndroidManifest.xml"
+mkdir -p "$work"
+sed 's/ *android:foregroundServiceType="specialUse"//' "$app_manifest" > "$manifest"
+unpacked="$work/unpacked"
+gen="$build/generated-sources/aapt"
+
+rm -rf "$unpacked" "$gen"
+mkdir -p "$unpacked" "$gen" "$build/classes" "$build/test-classes"
+
+res_args=()
+packages=()
+n=0
+
+# unpack LISTFILE CLASSES_DIR COLLECT_RES(yes|no)
+unpack() {
+  local list=$1 classes=$2 collect=$3 aar dir pkg jar
+  [ -s "$list" ] || return 0
+  local IFS=':'
+  for aar in $(tr -d '\r\n' < "$list"); do
+    [ -n "$aar" ] || continue
+    n=$((n + 1))
+    dir="$unpacked/$(printf '%03d' "$n")-$(basename "$aar" .aar)"
+    mkdir -p "$dir"
+    unzip -q -o "$aar" -d "$dir"
+    # every jar of the AAR goes onto the class path by unpacking it into the output folder
+    for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
+      [ -f "$jar" ] || continue
+      unzip -q -o "$jar" -d "$classes"
+    done
+    [ "$collect" = yes ] || continue
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+      # aapt v1 lacks aapt2's short form <id name="x"/>: write it as <item type="id" .../>
+      find "$dir/res" -path '*/values*/*.xml' -exec \
+        sed -i -e 's/<id name=/<item type="id" name=/g' -e 's#</id>#</item>#g' {} +
+      res_args+=(-S "$dir/res")
+    fi
+    # an R class is needed for each AAR whose R.txt lists symbols
+    if [ -s "$dir/R.txt" ]; then
+      pkg=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -n 1 | cut -d'"' -f2)
+      if [ -n "$pkg" ] && [ "$pkg" != "$app_package" ]; then
+        packages+=("$pkg")
+      fi
+    fi
+  done
+}
+
+unpack "$work/main.txt" "$build/classes" yes
+unpack "$work/test.txt" "$build/test-classes" no
+
+
+extra=$(printf '%s\n' "${packages[@]}" | awk 'NF && !seen[$0]++' | paste -s -d ':')
+
+# <public> ids in the app's res (res/values/public.xml). aapt v1 aborts with "First type
+# is not attr!" unless type id 0x01 is attr or empty, yet it puts unpinned types into the
+# lowest free type ids. So when the app pins attr elsewhere (0x7f03....), every type must
+# be pinned: a first pass without the app's <public> files lists all resources (-P), and
+# for each type the app leaves unpinned its first resource is pinned at entry 0 of a free
+# type id (0x01 only for attr). aapt v1 also rejects a <public> id that only a layout's
+# @+id defines, so each pinned id is declared as <item type="id"/> too. Both go into a
+# generated overlay res folder, placed right after the app's res.
+pins="$work/pins"
+rm -rf "$pins" "$work/pass1-res" "$work/pass1-public.xml"
+pin_args=()
+public_files=$(grep -rl --include='*.xml' '<public ' "$app_res"/values* 2>/dev/null || true)
+if [ -n "$public_files" ]; then
+  cp -r "$app_res" "$work/pass1-res"
+  grep -rl --include='*.xml' '<public ' "$work/pass1-res"/values* | xargs rm -f
+  "$aapt" package -f --auto-add-overlay -M "$manifest" -I "$framework" \
+    -S "$work/pass1-res" "${res_args[@]}" -P "$work/pass1-public.xml"
+  # the app's own <public> tags, one a line
+  app_publics=$(cat $public_files | tr '\n' ' ' | grep -o '<public [^>]*>' || true)
+  attr_of() { sed -n "s/.* $1=\"\([^\"]*\)\".*/\1/p"; }
+  pinned_types=" $(printf '%s\n' "$app_publics" | attr_of type | sort -u | tr '\n' ' ')"
+  used=" $(printf '%s\n' "$app_publics" | attr_of id | cut -c5-6 | tr 'A-F' 'a-f' | sort -u | tr '\n' ' ')"
+  mkdir -p "$pins/values"
+  {
+    echo '<?xml version="1.0" encoding="utf-8"?>'
+    echo '<!-- generated by aar-prep.sh -->'
+    echo '<resources>'
+    printf '%s\n' "$app_publics" | grep 'type="id"' | attr_of name | while read -r name; do
+      echo "    <item type=\"id\" name=\"$name\" />"
+    done
+    next=2
+    # first resource of each type in pass 1, ordered by id
+    grep -o '<public [^>]*>' "$work/pass1-public.xml" | sort -t'"' -k6 |
+      awk -F'"' '!seen[$2]++ {print $2, $4}' | sort -t' ' -k1,1 |
+    while read -r type name; do
+      [[ "$pinned_types" == *" $type "* ]] && continue
+      if [ "$type" = attr ] && [[ "$used" != *" 01 "* ]]; then
+        id=01
+      else
+        while id=$(printf '%02x' "$next") && [[ "$used" == *" $id "* ]]; do next=$((next + 1)); done
+        next=$((next + 1))
+      fi
+      used="$used$id "
+      echo "    <public type=\"$type\" name=\"$name\" id=\"0x7f${id}0000\" />"
+    done
+    echo '</resources>'
+  } > "$pins/values/aar-prep-pins.xml"
+  pin_args=(-S "$pins")
+fi
+
+# The app's res comes first: with this aapt the first -S wins (values and files alike),
+# then the generated pins, then the AARs in Maven's order (a library before its own
+# dependencies).
+"$aapt" package -f -m \
+  --auto-add-overlay \
+  -M "$manifest" \
+  -I "$framework" \
+  -S "$app_res" \
+  "${pin_args[@]}" \
+  "${res_args[@]}" \
+  ${extra:+--extra-packages "$extra"} \
+  -J "$gen" \
+  -F "$build/resources.ap_"
+
+echo "aar-prep: $n AARs unpacked, $(( ${#res_args[@]} / 2 )) res folders, R for $app_package ${extra//:/ }"
