@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
@@ -80,16 +81,16 @@ public class AppImageView extends RelativeLayout {
 
         // The size is capped at screen width by maxSize.
         final RequestOptions options = new RequestOptions()
-                .h(v1.a_2.d)
-                .Y(R.drawable.loading)
-                .k(R.drawable.loading)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .placeholder(R.drawable.loading)
+                .error(R.drawable.loading)
                 .override(getScreenWidth(), maxSize)
-                .l();
+                .fitCenter();
 
         Glide.with(this.getContext())
                 .load(info.url)
                 .apply(options)
-                .A0(new RequestListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // Returning false lets Glide go on with its normal failure handling.

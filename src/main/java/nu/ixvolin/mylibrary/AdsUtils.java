@@ -25,10 +25,10 @@ public class AdsUtils {
     public static void InitializeMobileAds(Context context) {
         // Runs once initialization finishes and mutes ad audio. Any Exception or Error here is
         // swallowed.
-        MobileAds.b(context, initializationStatus -> {
+        MobileAds.initialize(context, initializationStatus -> {
             try {
                 MobileAds.setAppVolume(0);
-                MobileAds.c(true);
+                MobileAds.setAppMuted(true);
             } catch (Exception | Error e) {
             }
         });
@@ -82,8 +82,8 @@ public class AdsUtils {
         flAds.removeAllViews();
         Context context = flAds.getContext();
         AdView adViewBanner = new AdView(context);
-        final AdSize adSize = AdSize.a(context, getAdsWidth(windowManager));
-        if (adSize == AdSize.q) adViewBanner.setAdSize(AdSize.o);
+        final AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, getAdsWidth(windowManager));
+        if (adSize == AdSize.INVALID) adViewBanner.setAdSize(AdSize.BANNER);
         else adViewBanner.setAdSize(adSize);
         adViewBanner.setAdUnitId(adsId);
         adViewBanner.setAdListener(new AdListener() {

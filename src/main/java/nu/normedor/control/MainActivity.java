@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        MobileAds.a(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         prefs = getSharedPreferences("app2", MODE_PRIVATE);

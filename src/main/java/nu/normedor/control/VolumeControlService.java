@@ -149,16 +149,16 @@ public class VolumeControlService extends Service implements View.OnTouchListene
         if (icon != 0) {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this,
                     CHANNEL_ID)
-                    .m(true)
-                    .n(-2)
-                    .o(icon)
-                    .h(
+                    .setOngoing(true)
+                    .setPriority(-2)
+                    .setSmallIcon(icon)
+                    .setContentText(
                             getString(R.string.click_to_open_setting));
             if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                mBuilder.i(getString(R.string.volume_control_enabled));
+                mBuilder.setContentTitle(getString(R.string.volume_control_enabled));
             }
-            mBuilder.g(PendingIntent.getActivity(this, 0, new Intent(this, SplashScreenActivity2.class), android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE:0));
-            Notification notification = mBuilder.b();
+            mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, SplashScreenActivity2.class), android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE:0));
+            Notification notification = mBuilder.build();
             notification.flags = Notification.FLAG_NO_CLEAR;
             // From Android 14 a foreground service must state its type when it starts.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {

@@ -16,7 +16,7 @@ import ui.DndPermissionDialog;
 abstract class VolumeUtils {
 
     private static Toast                                toast;
-    private static androidx.appcompat.app.c_2           dndDialog;
+    private static androidx.appcompat.app.AlertDialog   dndDialog;
 
     /**
      * Below API 23 overlay permission is granted at install, so this is always true there.

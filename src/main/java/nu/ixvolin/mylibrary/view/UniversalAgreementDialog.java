@@ -8,7 +8,7 @@ import android.text.method.ScrollingMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -18,7 +18,7 @@ import nu.ixvolin.mylibrary.R;
  * Agreement is stored as "agree" in the "universal_agree" preferences. Nothing in this class
  * clears it once set.
  */
-public class UniversalAgreementDialog extends c_2 {
+public class UniversalAgreementDialog extends AlertDialog {
 
     Integer titleRes;
     Integer detailRes;

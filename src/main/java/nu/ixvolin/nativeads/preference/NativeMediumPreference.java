@@ -10,9 +10,9 @@ import androidx.preference.Preference;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 
-import g3.c_2;
-import g3.e_2;
-import g3.l_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.LoadAdError;
 
 import nu.ixvolin.mylibrary.AdsUtils;
 import nu.ixvolin.mylibrary.R;
@@ -40,7 +40,7 @@ public class NativeMediumPreference extends Preference {
     }
 
     private void readAttributes(AttributeSet attrs, int defStyle) {
-        final TypedArray a = h().obtainStyledAttributes(attrs, R.styleable.NativeMediumPreference,
+        final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.NativeMediumPreference,
                 defStyle, 0);
 
         String adId = a.getString(R.styleable.NativeMediumPreference_adUnitId);
@@ -53,7 +53,7 @@ public class NativeMediumPreference extends Preference {
     }
 
     private void setupLayout(String adUnitId, boolean showAtStart) {
-        Y(R.layout.native_medium_preference_layout);
+        setLayoutResource(R.layout.native_medium_preference_layout);
         if(showAtStart) {
             loadAd(adUnitId);
         }
@@ -64,9 +64,9 @@ public class NativeMediumPreference extends Preference {
         if(adUnitId == null) {
             return;
         }
-        Context context = h();
-        e_2.a_2 adLoader = new e_2.a_2(context, adUnitId)
-                .c(new NativeAd.OnNativeAdLoadedListener() {
+        Context context = getContext();
+        AdLoader.Builder adLoader = new AdLoader.Builder(context, adUnitId)
+                .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
                     public void onNativeAdLoaded(NativeAd nativeAd) {
                         NativeMediumPreference.this.nativeAd = nativeAd;
@@ -79,15 +79,15 @@ public class NativeMediumPreference extends Preference {
                         }
                     }
                 })
-                .e(new RetryAdListener(this, adUnitId));
-        e_2 adLoader1 = adLoader.a();
-        adLoader1.a(AdsUtils.getAdRequest());
+                .withAdListener(new RetryAdListener(this, adUnitId));
+        AdLoader adLoader1 = adLoader.build();
+        adLoader1.loadAd(AdsUtils.getAdRequest());
     }
 
     /**
      * Static, so the preference is reached only through the field passed in.
      */
-    static class RetryAdListener extends c_2 {
+    static class RetryAdListener extends AdListener {
 
         final NativeMediumPreference preference;
         final String adUnitId;
@@ -99,7 +99,7 @@ public class NativeMediumPreference extends Preference {
         }
 
         @Override
-        public void onAdFailedToLoad(l_2 loadAdError) {
+        public void onAdFailedToLoad(LoadAdError loadAdError) {
             super.onAdFailedToLoad(loadAdError);
             // The delay is read before it grows. The Handler posts to the looper of the thread
             // that delivers this callback.

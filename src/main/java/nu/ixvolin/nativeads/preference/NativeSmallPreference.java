@@ -10,9 +10,9 @@ import androidx.preference.Preference;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 
-import g3.c_2;
-import g3.e_2;
-import g3.l_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.LoadAdError;
 
 import nu.ixvolin.mylibrary.AdsUtils;
 import nu.ixvolin.mylibrary.R;
@@ -40,7 +40,7 @@ public class NativeSmallPreference extends Preference {
     }
 
     private void readAttributes(AttributeSet attrs, int defStyle) {
-        final TypedArray a = h().obtainStyledAttributes(attrs, R.styleable.NativeSmallPreference,
+        final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.NativeSmallPreference,
                 defStyle, 0);
 
         String adId = a.getString(R.styleable.NativeSmallPreference_adUnitId);
@@ -51,19 +51,19 @@ public class NativeSmallPreference extends Preference {
     }
 
     private void setupLayout(String adUnitId, boolean showAtStart) {
-        Y(R.layout.native_small_preference_layout);
+        setLayoutResource(R.layout.native_small_preference_layout);
         if(showAtStart) {
             loadAd(adUnitId);
         }
     }
 
     public void loadAd(final String adUnitId) {
-        Context context = h();
+        Context context = getContext();
         // Any exception while building or sending the request is swallowed. In that case no
         // failure callback runs, so no retry is scheduled.
         try {
-            e_2 adLoader = new e_2.a_2(context, adUnitId)
-                    .c(new NativeAd.OnNativeAdLoadedListener() {
+            AdLoader adLoader = new AdLoader.Builder(context, adUnitId)
+                    .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                         @Override
                         public void onNativeAdLoaded(NativeAd nativeAd) {
                             // Kept even if templateView is null and the ad cannot be shown.
@@ -76,9 +76,9 @@ public class NativeSmallPreference extends Preference {
                             }
                         }
                     })
-                    .e(new RetryAdListener(this, adUnitId))
-                    .a();
-            adLoader.a(AdsUtils.getAdRequest());
+                    .withAdListener(new RetryAdListener(this, adUnitId))
+                    .build();
+            adLoader.loadAd(AdsUtils.getAdRequest());
         } catch (Exception e) {
             // Ignore
         }
@@ -88,7 +88,7 @@ public class NativeSmallPreference extends Preference {
     /**
      * Static nested class, so it reaches the preference only through its own field.
      */
-    static class RetryAdListener extends c_2 {
+    static class RetryAdListener extends AdListener {
 
         final NativeSmallPreference preference;
         final String adUnitId;
@@ -100,7 +100,7 @@ public class NativeSmallPreference extends Preference {
         }
 
         @Override
-        public void onAdFailedToLoad(l_2 loadAdError) {
+        public void onAdFailedToLoad(LoadAdError loadAdError) {
             super.onAdFailedToLoad(loadAdError);
             // The current delay is used first and then increased. The Handler binds to the calling
             // thread's looper.
