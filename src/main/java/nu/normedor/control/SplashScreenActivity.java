@@ -14,8 +14,8 @@ import com.google.android.gms.ads.MobileAds;
 
 import java.util.Calendar;
 
+import appsupport.LocaleManager;
 import nu.ixvolin.library.AdHelper;
-import nu.ixvolin.library.LanguageManager;
 
 public class SplashScreenActivity extends Activity {
 
@@ -51,7 +51,7 @@ public class SplashScreenActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		LanguageManager.getInstance().setLanguage(getApplicationContext(), getString(R.string.lang));
+		LocaleManager.getInstance().applyLanguage(getApplicationContext(), getString(R.string.lang));
 
 		prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
 		if(!AdHelper.shouldShowAd(prefs, -1, -1)) {
