@@ -219,7 +219,7 @@ public class VolumeControlService extends Service implements View.OnTouchListene
         layoutParams.gravity = Gravity.BOTTOM;
         hideButton = overlayLayout.findViewById(R.id.ivHide);
         speakerButton = overlayLayout.findViewById(R.id.ivSpeaker);
-        muted = prefs.getBoolean("isMuteOverall", false);
+        muted = prefs.getBoolean("m-1", false);
         if (muted) {
             speakerButton.setImageResource(R.drawable.ic_speaker_muted);
         }

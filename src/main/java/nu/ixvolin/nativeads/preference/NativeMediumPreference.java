@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 
@@ -59,6 +60,22 @@ public class NativeMediumPreference extends Preference {
         }
     }
 
+    @Override
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        templateView = (TemplateView) holder.findViewById(R.id.my_template);
+        showNativeAd();
+    }
+
+    private void showNativeAd() {
+        if (templateView != null && nativeAd != null) {
+            TemplateStyle styles = new TemplateStyle.Builder().build();
+            templateView.setVisibility(View.VISIBLE);
+            templateView.setStyles(styles);
+            templateView.setNativeAd(nativeAd);
+        }
+    }
+
     public void loadAd(final String adUnitId) {
         // A null id means no request is made and no retry is scheduled.
         if(adUnitId == null) {
@@ -70,13 +87,8 @@ public class NativeMediumPreference extends Preference {
                     @Override
                     public void onNativeAdLoaded(NativeAd nativeAd) {
                         NativeMediumPreference.this.nativeAd = nativeAd;
-                        // The loaded ad is kept even when there is no view to show it in.
-                        if (templateView != null) {
-                            TemplateStyle styles = new TemplateStyle.Builder().build();
-                            templateView.setVisibility(View.VISIBLE);
-                            templateView.setStyles(styles);
-                            templateView.setNativeAd(nativeAd);
-                        }
+                        // The loaded ad is kept, and shown once the view is bound if it isn't yet.
+                        showNativeAd();
                     }
                 })
                 .withAdListener(new RetryAdListener(this, adUnitId));

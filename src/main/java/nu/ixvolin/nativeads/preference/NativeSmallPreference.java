@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 
@@ -57,6 +58,22 @@ public class NativeSmallPreference extends Preference {
         }
     }
 
+    @Override
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        templateView = (TemplateView) holder.findViewById(R.id.my_template);
+        showNativeAd();
+    }
+
+    private void showNativeAd() {
+        if (templateView != null && nativeAd != null) {
+            TemplateStyle styles = new TemplateStyle.Builder().build();
+            templateView.setVisibility(View.VISIBLE);
+            templateView.setStyles(styles);
+            templateView.setNativeAd(nativeAd);
+        }
+    }
+
     public void loadAd(final String adUnitId) {
         Context context = getContext();
         // Any exception while building or sending the request is swallowed. In that case no
@@ -66,14 +83,9 @@ public class NativeSmallPreference extends Preference {
                     .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                         @Override
                         public void onNativeAdLoaded(NativeAd nativeAd) {
-                            // Kept even if templateView is null and the ad cannot be shown.
+                            // Kept, and shown once the view is bound if templateView is still null.
                             NativeSmallPreference.this.nativeAd = nativeAd;
-                            if (templateView != null) {
-                                TemplateStyle styles = new TemplateStyle.Builder().build();
-                                templateView.setVisibility(View.VISIBLE);
-                                templateView.setStyles(styles);
-                                templateView.setNativeAd(nativeAd);
-                            }
+                            showNativeAd();
                         }
                     })
                     .withAdListener(new RetryAdListener(this, adUnitId))
