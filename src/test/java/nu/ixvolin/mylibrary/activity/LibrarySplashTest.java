@@ -1,0 +1,149 @@
+package nu.ixvolin.mylibrary.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibrarySplashTest {
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+    static final String MAIN = "nu.normedor.control.MainActivity";
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static Intent nextStarted() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    static Intent splash(Class<? extends Activity> type, String callUri) {
+        return new Intent(app(), type).putExtra("call_uri", callUri).putExtra("interstitial_unit_id", "YOUR_INTERSTITIAL_AD_UNIT_ID");
+    }
+
+    /** A call URI that asks for a selector and URI grants, which the splash must drop. */
+    static String callUri() {
+        Intent call = new Intent().setClassName(app(), MAIN)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        call.setSelector(new Intent(Intent.ACTION_VIEW));
+        return call.toUri(0);
+    }
+
+    static void assertOpenedCallUri(Activity splash) {
+        Intent next = nextStarted();
+        assertEquals(MAIN, next.getComponent().getClassName());
+        assertNull(next.getSelector());
+        assertEquals(Intent.FLAG_ACTIVITY_NO_ANIMATION, next.getFlags());
+        assertTrue(splash.isFinishing());
+    }
+
+    /** A loaded interstitial as the ad network would hand it over. */
+    static class ShownAd extends InterstitialAd {
+        FullScreenContentCallback callback;
+        Activity shownOn;
+
+        @Override
+        public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void show(Activity activity) {
+            shownOn = activity;
+        }
+    }
+
+    @Test
+    public void job16_newSplashWaitsSevenSecondsRetryingThenOpensCallUri() {
+        Activity splash = Robolectric.buildActivity(NewSplashScreenActivity.class,
+                splash(NewSplashScreenActivity.class, callUri())).setup().get();
+        idle(6500);
+        assertNull(nextStarted());
+        assertTrue("a failed load is retried", shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
+        idle(1000);
+        assertOpenedCallUri(splash);
+        idle(2000);
+        assertEquals("retries stop at the time-out", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void newSplashShowsLoadedAdAndMovesOnWhenDismissed() {
+        NewSplashScreenActivity splash = Robolectric.buildActivity(NewSplashScreenActivity.class,
+                splash(NewSplashScreenActivity.class, callUri())).setup().get();
+        ShownAd ad = new ShownAd();
+        for (int i = 0; i < 70 && ad.shownOn == null; i++) {
+            if (ReflectionHelpers.getField(splash, "interstitial") == null) {
+                ReflectionHelpers.setField(splash, "interstitial", ad);
+            }
+            idle(100);
+        }
+        assertSame(splash, ad.shownOn);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).getLong("last_millis", 0) > 0);
+        idle(8000);
+        assertNull("the ad is up: nothing opens under it", nextStarted());
+        ad.callback.onAdDismissedFullScreenContent();
+        assertOpenedCallUri(splash);
+    }
+
+    @Test
+    public void badCallUriFallsBackToLaunchIntent() {
+        Activity splash = Robolectric.buildActivity(NewSplashScreenActivity.class,
+                splash(NewSplashScreenActivity.class, "#Intent;action=x")).setup().get();
+        idle(7500);
+        assertEquals("nu.normedor.control.SplashScreenActivity2", nextStarted().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    private static ProgressBar findProgressBar(View view) {
+        if (view instanceof ProgressBar) return (ProgressBar) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ProgressBar found = findProgressBar(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void job16_layoutSplashRevealsItsProgressBarThenOpensCallUri() {
+        Intent intent = splash(NewSplashScreenLayoutAdmobActivity.class, callUri())
+                .putExtra(NewSplashScreenLayoutAdmobActivity.EXTRA_LAYOUT_ID, nu.normedor.control.R.layout.example_splash);
+        Activity splash = Robolectric.buildActivity(NewSplashScreenLayoutAdmobActivity.class, intent).setup().get();
+        ProgressBar progressBar = findProgressBar(splash.getWindow().getDecorView());
+        assertNotEquals(View.VISIBLE, progressBar.getVisibility());
+        idle(2500);
+        assertEquals(View.VISIBLE, progressBar.getVisibility());
+        idle(5000);
+        assertOpenedCallUri(splash);
+    }
+
+    @Test
+    public void job17_splashInitialisesAdsThenOpensCallUri() {
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class,
+                splash(SplashScreenActivity.class, callUri())).setup().get();
+        idle(200);
+        assertOpenedCallUri(splash);
+    }
+}
