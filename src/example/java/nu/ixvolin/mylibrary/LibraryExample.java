@@ -93,6 +93,7 @@ public class LibraryExample {
         dialog.findViewById(R.id.btnAgree).performClick();
         System.out.println("UniversalAgreementDialog: Agree pressed, isAlreadyAgree = " + UniversalAgreementDialog.isAlreadyAgree(app));
 
+        idle(60000);
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adUnitId, "YOUR_NATIVE_AD_UNIT_ID")
                 .addAttribute(R.attr.showAtStart, "true")
