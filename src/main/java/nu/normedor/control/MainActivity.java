@@ -186,7 +186,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             }
         }
 
-        // Only clears state. The next toggle-on or service launch binds again.
+        // Only clears state. A toggle-on, the from_service launch or the next start of the screen
+        // with the service on binds again.
         public void onServiceDisconnected(ComponentName className) {
             bound = false;
             serviceMessenger = null;
@@ -548,6 +549,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             serviceOn = false;
         }
 
+        // The listener runs only on a change, so a screen that opens with the service already on
+        // binds here.
+        if (serviceOn && serviceToggle.isChecked()) {
+            bindVolumeService();
+        }
         serviceToggle.setChecked(serviceOn);
     }
 

@@ -161,6 +161,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void job11_screenOpenedWithServiceOnBindsAndStaysInStep() {
+        ShadowSettings.setCanDrawOverlays(true);
+        prefs.edit().putBoolean("isOn", true).commit();
+        VolumeControlService service = bindableService();
+        MainActivity activity = start();
+        idle(10);
+
+        activity.findViewById(R.id.cbRing).performClick();
+        idle(10);
+        assertEquals(0xF0F0, service.getSharedPreferences("app", Context.MODE_PRIVATE).getInt("flags", 0));
+
+        drag(ReflectionHelpers.getField(service, "volumeSeekBar"), 10);
+        idle(10);
+        assertEquals(10, ((SeekBar) activity.findViewById(R.id.sbOverall)).getProgress());
+    }
+
+    @Test
     public void job6_switchStartsBindsAndStopsService() {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
