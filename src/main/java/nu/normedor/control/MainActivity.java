@@ -81,6 +81,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      */
     private boolean muted = false;
     private SettingsObserver volumeObserver;
+    private BroadcastReceiver ringerModeReceiver;
 
     private CheckBox musicCheck;
     private CheckBox ringCheck;
@@ -530,21 +531,23 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         getApplicationContext().getContentResolver().registerContentObserver(
                 android.provider.Settings.System.CONTENT_URI, true, volumeObserver);
 
-        registerReceiver(new BroadcastReceiver() {
+        ringerModeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 syncSeekBars();
             }
-        }, new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION));
+        };
+        registerReceiver(ringerModeReceiver, new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION));
     }
 
     @Override
     protected void onStart() {
         super.onStart();
 
-        // Read again on every start so that returning from settings shows the stored state. The
-        // toggle listener is attached by now, so a change here starts or stops the service.
-        serviceOn = prefs.getBoolean("isOn", true);
+        // Read again on every start so that returning from settings shows the stored state, with
+        // nothing stored meaning off. The toggle listener is attached by now, so a change here
+        // starts or stops the service.
+        serviceOn = prefs.getBoolean("isOn", false);
         if (!VolumeUtils.canDrawOverlays(this)) {
             serviceOn = false;
         }
@@ -577,6 +580,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     protected void onDestroy() {
         super.onDestroy();
         getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
+        unregisterReceiver(ringerModeReceiver);
     }
 
     @Override

@@ -13,15 +13,15 @@ import androidx.core.content.ContextCompat;
  */
 public class RebootReceiver extends BroadcastReceiver {
     /**
-     * isOn defaults to true here, so the service starts unless it was switched off, as long as the
-     * overlay permission is granted. ContextCompat handles foreground-service start rules per API
-     * level.
+     * isOn defaults to false here, as on the main screen, so the service starts only when it was
+     * switched on and the overlay permission is granted. ContextCompat handles foreground-service
+     * start rules per API level.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
         SharedPreferences prefs = context.getSharedPreferences("app2", Context.MODE_PRIVATE);
 
-        if (prefs.getBoolean("isOn", true) && VolumeUtils.canDrawOverlays(context)) {
+        if (prefs.getBoolean("isOn", false) && VolumeUtils.canDrawOverlays(context)) {
             ContextCompat.startForegroundService(context, new Intent(context, VolumeControlService.class));
         }
     }

@@ -149,4 +149,11 @@ public class SplashScreenActivity extends Activity {
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A splash left with back before the ad answered neither polls on nor opens a screen.
+		handler.removeCallbacksAndMessages(null);
+	}
+
 }

@@ -159,7 +159,7 @@ public class VolumeControlService extends Service implements View.OnTouchListene
             }
             mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, SplashScreenActivity2.class), android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE:0));
             Notification notification = mBuilder.build();
-            notification.flags = Notification.FLAG_NO_CLEAR;
+            notification.flags |= Notification.FLAG_NO_CLEAR;
             // From Android 14 a foreground service must state its type when it starts.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // Android 14
@@ -516,7 +516,8 @@ public class VolumeControlService extends Service implements View.OnTouchListene
     /**
      * Runs on the thread that built the service, the main thread, so the view updates below are
      * allowed. The weak reference lets the service be collected while the binder still holds this
-     * handler, and messages arriving after that are dropped.
+     * handler, and messages arriving after that are dropped, as are those that arrive before the
+     * bar is set up (no overlay permission when the service was created).
      */
     static class IncomingHandler extends Handler {
         private final WeakReference serviceRef;
@@ -528,7 +529,7 @@ public class VolumeControlService extends Service implements View.OnTouchListene
         @Override
         public void handleMessage(final Message msg) {
             final VolumeControlService service = (VolumeControlService) serviceRef.get();
-            if (service != null) {
+            if (service != null && service.volumeSeekBar != null) {
                 switch (msg.what) {
                     case MSG_SET_VALUE:
                         service.setVolumeProgress(msg.arg1);

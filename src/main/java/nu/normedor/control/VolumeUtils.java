@@ -119,11 +119,14 @@ abstract class VolumeUtils {
         if (audioManager == null) {
             return;
         }
-        // The level is saved before muting, and restored on unmute with a default of 1. Unmute
-        // passes the stream's own maximum as maxV, so the saved level is set without rescaling.
+        // The level is saved before muting, and restored on unmute with a default of 1. A stream
+        // already at 0 keeps the level saved when it was muted. Unmute passes the stream's own
+        // maximum as maxV, so the saved level is set without rescaling.
         prefs.edit().putBoolean("m" + stream, mute).apply();
         if (mute) {
-            prefs.edit().putInt("v" + stream, audioManager.getStreamVolume(stream)).apply();
+            if (audioManager.getStreamVolume(stream) > 0) {
+                prefs.edit().putInt("v" + stream, audioManager.getStreamVolume(stream)).apply();
+            }
             // Level 0 scales to 0 at any maximum. flags 0 has no effect because the stream is
             // explicit.
             applyVolume(notificationManager, audioManager, stream, 0, 10, 0);

@@ -138,12 +138,17 @@ public class MainActivityTest {
         ring.performClick();
         assertEquals(ringLevel, audio.getStreamVolume(AudioManager.STREAM_RING));
         assertEquals(2131165361, iconOf(ring));
+
+        ring.performClick();
+        overall.performClick();
+        ring.performClick();
+        assertEquals("muting a muted stream keeps its saved level", ringLevel, audio.getStreamVolume(AudioManager.STREAM_RING));
     }
 
     @Test
     public void job5_ticksChooseStreamsAreKeptAndSentToService() {
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        prefs.edit().putBoolean("isOn", true).commit();
         VolumeControlService service = bindableService();
         audio.setStreamVolume(AudioManager.STREAM_RING, 2, 0);
         MainActivity activity = start();
@@ -184,8 +189,11 @@ public class MainActivityTest {
         VolumeControlService service = bindableService();
         MainActivity activity = start();
         SwitchCompat toggle = activity.findViewById(R.id.actionbar_service_toggle);
-        assertTrue("isOn counts as on until switched off", toggle.isChecked());
+        assertFalse("off until the user switches it on", toggle.isChecked());
+        assertNull(shadowOf(app).getNextStartedService());
 
+        toggle.performClick();
+        idle(10);
         toggle.performClick();
         assertFalse(prefs.getBoolean("isOn", true));
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());

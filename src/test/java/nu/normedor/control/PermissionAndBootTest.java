@@ -43,6 +43,7 @@ public class PermissionAndBootTest {
 
     @Test
     public void job13_bootRestartsServiceWhenOnAndPermitted() {
+        app.getSharedPreferences("app2", Context.MODE_PRIVATE).edit().putBoolean("isOn", true).commit();
         assertNull("no overlay permission", bootStartsService());
 
         ShadowSettings.setCanDrawOverlays(true);

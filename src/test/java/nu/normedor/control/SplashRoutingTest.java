@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -77,6 +78,12 @@ public class SplashRoutingTest {
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         idle(100);
         assertEquals(MainActivity.class.getName(), nextStarted());
+
+        ActivityController<SplashScreenActivity> left = Robolectric.buildActivity(SplashScreenActivity.class).create();
+        left.get().onBackPressed();
+        left.destroy();
+        idle(7000);
+        assertNull("left with back before the ad answered: nothing opens", nextStarted());
     }
 
     @Test

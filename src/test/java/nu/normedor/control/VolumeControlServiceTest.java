@@ -135,6 +135,11 @@ public class VolumeControlServiceTest {
 
     @Test
     public void job11_messengerCodesBothWays() throws RemoteException {
+        ShadowSettings.setCanDrawOverlays(false);
+        new Messenger(Robolectric.buildService(VolumeControlService.class).create().get().onBind(null)).send(Message.obtain(null, 1, 5, 0));
+        idle(10);
+        ShadowSettings.setCanDrawOverlays(true);
+
         VolumeControlService service = start().get();
         Messenger toService = new Messenger(service.onBind(new Intent(app, VolumeControlService.class)));
         final List<Message> replies = new ArrayList<>();
