@@ -90,8 +90,11 @@ public class AdsUtils {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 super.onAdFailedToLoad(loadAdError);
-                // Each failure schedules another load one minute (60000 ms) later.
-                new Handler().postDelayed(() -> adViewBanner.loadAd(getAdRequest()), 60000);
+                // Each failure schedules another load one minute (60000 ms) later, made only while
+                // the banner is still on screen, so a removed or closed one stops retrying.
+                new Handler().postDelayed(() -> {
+                    if (adViewBanner.isAttachedToWindow()) adViewBanner.loadAd(getAdRequest());
+                }, 60000);
             }
 
             @Override

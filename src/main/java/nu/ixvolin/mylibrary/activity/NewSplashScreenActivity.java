@@ -169,8 +169,9 @@ public class NewSplashScreenActivity extends Activity {
                 @Override
                 public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                     super.onAdFailedToLoad(loadAdError);
-                    // Load failures retry every 1000 ms until the timer has finished.
-                    if (isTimeout) return;
+                    // Load failures retry every 1000 ms until the timer has finished or the
+                    // splash is gone.
+                    if (isTimeout || isDestroyed()) return;
                     Log.d("golf", "onAdFailedToLoad");
                     interstitial = null;
                     new Handler().postDelayed(() -> {
@@ -196,13 +197,18 @@ public class NewSplashScreenActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // While paused no tick or onFinish runs. onResume does not create a new timer.
+        // While paused no tick or onFinish runs. onResume starts the wait again.
         countDownTimer.cancel();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // Unless an ad is up, whose close opens the next screen, the full wait starts again.
+        if (!isAdShowing) {
+            countDownTimer.cancel();
+            countDownTimer.start();
+        }
     }
 
 

@@ -38,6 +38,7 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
     private ReviewInfo reviewInfo = null;
     private ReviewManager manager = null;
     AppUpdateManager appUpdateManager = null;
+    private InstallStateUpdatedListener installListener = null;
 
     /**
      * Installs an already downloaded update directly. Any exception is printed and ignored.
@@ -111,6 +112,7 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
 
                     };
                     appUpdateManager.registerListener(listener);
+                    installListener = listener;
                 }catch (Exception e){}
             }
         }
@@ -162,5 +164,13 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
             });
         }
         checkAppUpdate();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (appUpdateManager != null && installListener != null) {
+            appUpdateManager.unregisterListener(installListener);
+        }
     }
 }

@@ -114,9 +114,11 @@ public class SplashScreenActivity extends Activity {
 
     /**
      * Unlike the other splash activities, this does not finish; every caller calls finish()
-     * itself.
+     * itself. Once finishing it opens nothing, so a resume after the ad and the ad's close open
+     * the next screen once.
      */
     private void startMainActivity() {
+        if (isFinishing()) return;
         if (callUri == null) {
             startActivity(getPackageManager().getLaunchIntentForPackage(getApplicationInfo().packageName));
         } else {
@@ -221,6 +223,13 @@ public class SplashScreenActivity extends Activity {
             startMainActivity();
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash left before the ad loaded or the wait ended neither polls on nor shows an ad.
+        handler.removeCallbacksAndMessages(null);
     }
 
 }

@@ -115,12 +115,17 @@ public class SplashScreenOpenAdActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops polling while the screen is hidden.
+        // Stops polling while the screen is hidden. onResume starts it again.
         countDownTimer.cancel();
     }
     @Override
     protected void onResume() {
         super.onResume();
+        // Unless an ad is up, whose completion opens the next screen, the full wait starts again.
+        if (!isAdShowing) {
+            countDownTimer.cancel();
+            countDownTimer.start();
+        }
     }
 
 }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -140,10 +141,47 @@ public class LibrarySplashTest {
     }
 
     @Test
+    public void job16_job18_splashesWaitAgainWhenTheUserComesBack() {
+        for (Class<? extends Activity> type : java.util.Arrays.asList(NewSplashScreenActivity.class,
+                NewSplashScreenLayoutAdmobActivity.class, SplashScreenOpenAdActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, splash(type, callUri())).setup();
+            controller.pause().stop();
+            idle(10000);
+            assertNull(type.getSimpleName() + " opens nothing while away", nextStarted());
+            controller.restart().resume();
+            idle(7500);
+            assertOpenedCallUri(controller.get());
+        }
+    }
+
+    @Test
     public void job17_splashInitialisesAdsThenOpensCallUri() {
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class,
                 splash(SplashScreenActivity.class, callUri())).setup().get();
         idle(200);
         assertOpenedCallUri(splash);
+
+        ActivityController<SplashScreenActivity> shown = Robolectric.buildActivity(SplashScreenActivity.class,
+                splash(SplashScreenActivity.class, callUri())).setup();
+        ShownAd ad = new ShownAd();
+        for (int i = 0; i < 10 && ad.shownOn == null; i++) {
+            ReflectionHelpers.setField(shown.get(), "interstitial", ad);
+            idle(100);
+        }
+        assertSame(shown.get(), ad.shownOn);
+        shown.pause().resume();
+        ad.callback.onAdDismissedFullScreenContent();
+        assertOpenedCallUri(shown.get());
+        assertNull("the next screen opens once", nextStarted());
+
+        ActivityController<SplashScreenActivity> left = Robolectric.buildActivity(SplashScreenActivity.class,
+                splash(SplashScreenActivity.class, callUri())).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        ShownAd late = new ShownAd();
+        ReflectionHelpers.setField(left.get(), "interstitial", late);
+        idle(7000);
+        assertNull("left with back: no ad shows after", late.shownOn);
+        assertNull(nextStarted());
     }
 }
