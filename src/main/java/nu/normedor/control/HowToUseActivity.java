@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
@@ -31,14 +30,14 @@ public class HowToUseActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_how_to_use);
         // find the ImageViews
-        ImageView ivHide = (ImageView) findViewById(R.id.ivHide);
-        ImageView ivShow = (ImageView) findViewById(R.id.ivShow);
+        ImageView ivHide = findViewById(R.id.ivHide);
+        ImageView ivShow = findViewById(R.id.ivShow);
 
         // Load the swipe drawables
         Glide.with(this).load(R.drawable.swipe_down).into(ivHide);
         Glide.with(this).load(R.drawable.swipe_up).into(ivShow);
 
-        ((Button) this.findViewById(R.id.btnOK)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnOK).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Same rule as back. Without the extra, finishing alone would leave MainActivity

@@ -101,8 +101,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                     new ActivityResultCallback<Boolean>() {
                         @Override
-                        public void onActivityResult(Boolean o) {
-                            onPermissionResult(o);
+                        public void onActivityResult(Boolean isGranted) {
+                            onPermissionResult(isGranted);
                         }
 
                         public void onPermissionResult(Boolean isGranted) {
@@ -140,10 +140,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
             // Code 3 resyncs the stream bars before setting the overall level. Code 4 sets only
             // the overall level. Any other code is applied only when arg1 fits the overall range.
-            if (msg.what == 3) {
+            if (msg.what == VolumeControlService.MSG_TOGGLE_SPEAKER) {
                 a.syncSeekBars();
                 a.overallSeekBar.setProgress(msg.arg1);
-            } else if (msg.what == 4) {
+            } else if (msg.what == VolumeControlService.MSG_QUERY_VOLUME) {
                 a.overallSeekBar.setProgress(msg.arg1);
             } else if (msg.arg1 <= a.overallSeekBar.getMax()) {
                 a.overallSeekBar.setProgress(msg.arg1);
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             // applies a level.
             sendFlags();
 
-            Message msg = Message.obtain(null, 1, overallSeekBar.getProgress(), 0);
+            Message msg = Message.obtain(null, VolumeControlService.MSG_SET_VALUE, overallSeekBar.getProgress(), 0);
             try {
                 msg.replyTo = replyMessenger;
                 serviceMessenger.send(msg);
@@ -194,8 +194,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             serviceMessenger = null;
         }
     };
-
-    /* ---------- Service binding ---------- */
 
     private void bindVolumeService() {
         Intent intent = new Intent(this, VolumeControlService.class);
@@ -229,10 +227,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         if (notiCheck.isChecked()) flags |= 0xF0;
         if (alarmCheck.isChecked()) flags |= 0xF;
 
-        Message msg = Message.obtain(null, 2, flags, 0);
+        Message msg = Message.obtain(null, VolumeControlService.MSG_TOGGLE_FLAGS, flags, 0);
         try {
-            Messenger ms = serviceMessenger;
-            if (ms != null) ms.send(msg);
+            if (serviceMessenger != null) serviceMessenger.send(msg);
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Error e) {
@@ -257,10 +254,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         return notificationManager;
     }
 
-    /* ---------- UI setup ---------- */
-
     private void setupViews() {
-        FrameLayout flAds = (FrameLayout) findViewById(R.id.flAds);
+        FrameLayout flAds = findViewById(R.id.flAds);
         // When first_open_banner is set, the banner is skipped once and the flag is cleared.
         // Otherwise the banner is shown.
         if (!prefs.getBoolean("first_open_banner", false)) {
@@ -273,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             prefs.edit().putBoolean("first_open_banner", false).apply();
         }
 
-        serviceToggle = (SwitchCompat) findViewById(R.id.actionbar_service_toggle);
+        serviceToggle = findViewById(R.id.actionbar_service_toggle);
 
         // The service cannot be on without the overlay permission, whatever was stored.
         serviceOn = prefs.getBoolean("isOn", false);
@@ -287,8 +282,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         serviceToggle.setChecked(serviceOn);
         serviceToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     if (!VolumeUtils.canDrawOverlays(MainActivity.this)) {
                         // This re-enters the listener with false, which stores isOn = false,
                         // unbinds and stops the service before the dialog opens.
@@ -331,37 +326,37 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         // Each checkbox is restored before its listener is attached, so restoring writes no prefs.
         // The explicit sendFlags below covers the initial mask. Defaults enable music, ring and
         // notification but not alarm, giving 0xFFF0.
-        musicCheck = (CheckBox) findViewById(R.id.cbMusic);
+        musicCheck = findViewById(R.id.cbMusic);
         musicCheck.setChecked(prefs.getBoolean("cbMusic", true));
         musicCheck.setOnCheckedChangeListener(this);
 
-        ringCheck = (CheckBox) findViewById(R.id.cbRing);
+        ringCheck = findViewById(R.id.cbRing);
         ringCheck.setChecked(prefs.getBoolean("cbRing", true));
         ringCheck.setOnCheckedChangeListener(this);
 
-        notiCheck = (CheckBox) findViewById(R.id.cbNoti);
+        notiCheck = findViewById(R.id.cbNoti);
         notiCheck.setChecked(prefs.getBoolean("cbNoti", true));
         notiCheck.setOnCheckedChangeListener(this);
 
-        alarmCheck = (CheckBox) findViewById(R.id.cbAlarm);
+        alarmCheck = findViewById(R.id.cbAlarm);
         alarmCheck.setChecked(prefs.getBoolean("cbAlarm", false));
         alarmCheck.setOnCheckedChangeListener(this);
 
         // Apply initial flags
         sendFlags();
 
-        overallIcon = (ImageView) findViewById(R.id.ivOverall);
+        overallIcon = findViewById(R.id.ivOverall);
         overallIcon.setOnClickListener(this);
-        musicIcon = (ImageView) findViewById(R.id.ivMusic);
+        musicIcon = findViewById(R.id.ivMusic);
         musicIcon.setOnClickListener(this);
-        ringIcon = (ImageView) findViewById(R.id.ivRing);
+        ringIcon = findViewById(R.id.ivRing);
         ringIcon.setOnClickListener(this);
-        notiIcon = (ImageView) findViewById(R.id.ivNoti);
+        notiIcon = findViewById(R.id.ivNoti);
         notiIcon.setOnClickListener(this);
-        alarmIcon = (ImageView) findViewById(R.id.ivAlarm);
+        alarmIcon = findViewById(R.id.ivAlarm);
         alarmIcon.setOnClickListener(this);
 
-        ((ImageView) findViewById(R.id.ivMenu)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ivMenu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PopupMenu popup = new PopupMenu(MainActivity.this, v);
@@ -414,10 +409,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private void setupSeekBars() {
         int max;
 
-        musicSeekBar = (SeekBar) findViewById(R.id.sbMusic);
-        ringSeekBar = (SeekBar) findViewById(R.id.sbRing);
-        notiSeekBar = (SeekBar) findViewById(R.id.sbNoti);
-        alarmSeekBar = (SeekBar) findViewById(R.id.sbAlarm);
+        musicSeekBar = findViewById(R.id.sbMusic);
+        ringSeekBar = findViewById(R.id.sbRing);
+        notiSeekBar = findViewById(R.id.sbNoti);
+        alarmSeekBar = findViewById(R.id.sbAlarm);
 
         if (getAudioManager() != null) {
             max = getAudioManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -448,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             alarmSeekBar.setProgress(0);
         }
 
-        overallSeekBar = (SeekBar) findViewById(R.id.sbOverall);
+        overallSeekBar = findViewById(R.id.sbOverall);
         overallSeekBar.setMax(max);
 
         int value;
@@ -504,8 +499,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         permissionDialog.show();
     }
 
-    /* ---------- Lifecycle ---------- */
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         MobileAds.initialize(getApplicationContext());
@@ -529,7 +522,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         // Registered on the application context, matching the unregister in onDestroy.
         // notifyForDescendants is true, so a change to any System setting triggers a resync.
         getApplicationContext().getContentResolver().registerContentObserver(
-                android.provider.Settings.System.CONTENT_URI, true, volumeObserver);
+                Settings.System.CONTENT_URI, true, volumeObserver);
 
         ringerModeReceiver = new BroadcastReceiver() {
             @Override
@@ -653,8 +646,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         }
     }
 
-    /* ---------- Interface impl ---------- */
-
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // User moves are dropped until DND access is granted. Programmatic changes always pass
@@ -684,16 +675,16 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 // Level 0 counts as muted, which keeps muted consistent with the overall icon
                 // toggle.
                 if (progress == 0) {
-                    overallIcon.setImageResource(2131165365);
+                    overallIcon.setImageResource(R.drawable.ic_overall_muted);
                     muted = true;
                 } else {
-                    overallIcon.setImageResource(2131165367);
+                    overallIcon.setImageResource(R.drawable.ic_overall);
                     muted = false;
                 }
 
                 // Sent on every change, including programmatic ones. Before binding, the send
                 // fails and is only logged.
-                Message msg = Message.obtain(null, 1, overallSeekBar.getProgress(), 0);
+                Message msg = Message.obtain(null, VolumeControlService.MSG_SET_VALUE, overallSeekBar.getProgress(), 0);
                 try {
                     msg.replyTo = replyMessenger;
                     serviceMessenger.send(msg);
@@ -773,10 +764,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         }
 
         // Muted icon when the stream is at zero, otherwise the active icon
-        musicIcon.setImageResource(musicSeekBar.getProgress() == 0 ? 2131165357 : 2131165358);
-        ringIcon.setImageResource(ringSeekBar.getProgress() == 0 ? 2131165363 : 2131165361);
-        notiIcon.setImageResource(notiSeekBar.getProgress() == 0 ? 2131165359 : 2131165360);
-        alarmIcon.setImageResource(alarmSeekBar.getProgress() == 0 ? 2131165342 : 2131165343);
+        musicIcon.setImageResource(musicSeekBar.getProgress() == 0 ? R.drawable.ic_music_muted : R.drawable.ic_music);
+        ringIcon.setImageResource(ringSeekBar.getProgress() == 0 ? R.drawable.ic_ring_muted : R.drawable.ic_ring);
+        notiIcon.setImageResource(notiSeekBar.getProgress() == 0 ? R.drawable.ic_noti_muted : R.drawable.ic_noti);
+        alarmIcon.setImageResource(alarmSeekBar.getProgress() == 0 ? R.drawable.ic_alarm_muted : R.drawable.ic_alarm);
 
     }
 
@@ -793,10 +784,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
                 VolumeUtils.applyStreamFlags(prefs, getNotificationManager(), getAudioManager(), -1, flags, muted);
 
-                overallIcon.setImageResource(muted ? 2131165365 : 2131165367);
+                overallIcon.setImageResource(muted ? R.drawable.ic_overall_muted : R.drawable.ic_overall);
                 // Code 3 carries the overall level and the new mute state (1 muted, 0 not). It is
                 // sent before the slider moves.
-                Message msg = Message.obtain(null, 3, overallSeekBar.getProgress(), muted ? 1 : 0);
+                Message msg = Message.obtain(null, VolumeControlService.MSG_TOGGLE_SPEAKER, overallSeekBar.getProgress(), muted ? 1 : 0);
                 try {
                     serviceMessenger.send(msg);
                 } catch (Exception e) {

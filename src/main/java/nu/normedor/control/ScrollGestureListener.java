@@ -27,7 +27,7 @@ abstract class ScrollGestureListener extends GestureDetector.SimpleOnGestureList
   }
 
     @Override
-  public boolean onScroll(final MotionEvent e1, final MotionEvent e2, final float distnaceX, final float distanceY) {
+  public boolean onScroll(final MotionEvent e1, final MotionEvent e2, final float distanceX, final float distanceY) {
     if (e1 == null || e2 == null) {
       return false;
     }

@@ -53,7 +53,7 @@ public class SplashScreenActivity extends Activity {
 
 		LocaleManager.getInstance().applyLanguage(getApplicationContext(), getString(R.string.lang));
 
-		prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
+		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		if(!AdHelper.shouldShowAd(prefs, -1, -1)) {
 			openNextScreen();
 			return;
@@ -101,8 +101,8 @@ public class SplashScreenActivity extends Activity {
 					if (adFailed) {
 						openNextScreen();
 					} else {
-						final long timeout = SystemClock.uptimeMillis() - startTime;
-						if (timeout < timeoutMillis) {
+						final long elapsed = SystemClock.uptimeMillis() - startTime;
+						if (elapsed < timeoutMillis) {
 							// Rechecks every 100 ms, so about 60 checks happen before the 6000 ms
 							// timeout sends the user on without an ad.
 							handler.postDelayed(this, 100);

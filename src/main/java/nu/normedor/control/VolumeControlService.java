@@ -61,10 +61,10 @@ public class VolumeControlService extends Service implements View.OnTouchListene
     private Handler                hideHandler;
     private SharedPreferences      prefs;
     private static final String    PREFS_NAME = "app";
-    private static final int       MSG_SET_VALUE = 1;
-    private static final int       MSG_TOGGLE_FLAGS = 2;
-    private static final int       MSG_TOGGLE_SPEAKER = 3;
-    private static final int       MSG_QUERY_VOLUME = 4;
+    static final int               MSG_SET_VALUE = 1;
+    static final int               MSG_TOGGLE_FLAGS = 2;
+    static final int               MSG_TOGGLE_SPEAKER = 3;
+    static final int               MSG_QUERY_VOLUME = 4;
     /**
      * 65535 is 0xFFFF, so each of the four nibble masks tested in VolumeUtils (0xF000, 0x0F00,
      * 0x00F0, 0x000F) matches, and all four streams follow the bar.
@@ -150,7 +150,7 @@ public class VolumeControlService extends Service implements View.OnTouchListene
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this,
                     CHANNEL_ID)
                     .setOngoing(true)
-                    .setPriority(-2)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setSmallIcon(icon)
                     .setContentText(
                             getString(R.string.click_to_open_setting));
@@ -353,17 +353,17 @@ public class VolumeControlService extends Service implements View.OnTouchListene
         getWindowManager().addView(overlayLayout, layoutParams);
     }
 
-    private void setFlags(final int _flags) {
-        this.flags = _flags;
+    private void setFlags(final int flags) {
+        this.flags = flags;
     }
 
     /**
      * Levels above the bar's maximum are dropped rather than clamped, so the bar keeps its
      * previous position.
      */
-    private void setVolumeProgress(final int levelMu) {
-        if (levelMu <= volumeSeekBar.getMax()) {
-            volumeSeekBar.setProgress(levelMu);
+    private void setVolumeProgress(final int level) {
+        if (level <= volumeSeekBar.getMax()) {
+            volumeSeekBar.setProgress(level);
         }
     }
 
@@ -400,7 +400,7 @@ public class VolumeControlService extends Service implements View.OnTouchListene
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mainLayout.getLayoutParams();
+                    final ViewGroup.LayoutParams layoutParams = mainLayout.getLayoutParams();
                     layoutParams.height = (int) DensityUtils.dpToPx(6.0F, VolumeControlService.this);
                     volumeSeekBar.setVisibility(View.GONE);
                     hideButton.setVisibility(View.GONE);
@@ -520,15 +520,15 @@ public class VolumeControlService extends Service implements View.OnTouchListene
      * bar is set up (no overlay permission when the service was created).
      */
     static class IncomingHandler extends Handler {
-        private final WeakReference serviceRef;
+        private final WeakReference<VolumeControlService> serviceRef;
 
         IncomingHandler(final VolumeControlService service) {
-            this.serviceRef = new WeakReference(service);
+            this.serviceRef = new WeakReference<>(service);
         }
 
         @Override
         public void handleMessage(final Message msg) {
-            final VolumeControlService service = (VolumeControlService) serviceRef.get();
+            final VolumeControlService service = serviceRef.get();
             if (service != null && service.volumeSeekBar != null) {
                 switch (msg.what) {
                     case MSG_SET_VALUE:

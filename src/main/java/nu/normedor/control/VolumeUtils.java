@@ -191,7 +191,7 @@ abstract class VolumeUtils {
             audioManager.setStreamVolume(stream, newVolume, 0);
         } else {
             long scaledVol = Math.round((double)newVolume *
-                    (double)audioManager.getStreamMaxVolume(stream) / (double)newMaxVolume);
+                    audioManager.getStreamMaxVolume(stream) / newMaxVolume);
             // A nonzero level that rounds to 0 is raised to 1, so a low setting never silences the
             // stream. For example, 1 of 15 on max 7 gives round(0.47) = 0, which becomes 1.
             if (scaledVol == 0 && newVolume > 0) {

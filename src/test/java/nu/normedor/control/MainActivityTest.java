@@ -123,21 +123,21 @@ public class MainActivityTest {
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING));
         assertEquals(9, prefs.getInt("v-1", -1));
-        assertEquals(2131165365, iconOf(overall));
+        assertEquals(R.drawable.ic_overall_muted, iconOf(overall));
 
         overall.performClick();
         assertEquals(9, ((SeekBar) activity.findViewById(R.id.sbOverall)).getProgress());
         assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals(2131165367, iconOf(overall));
+        assertEquals(R.drawable.ic_overall, iconOf(overall));
 
         View ring = activity.findViewById(R.id.ivRing);
         int ringLevel = audio.getStreamVolume(AudioManager.STREAM_RING);
         ring.performClick();
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING));
-        assertEquals(2131165363, iconOf(ring));
+        assertEquals(R.drawable.ic_ring_muted, iconOf(ring));
         ring.performClick();
         assertEquals(ringLevel, audio.getStreamVolume(AudioManager.STREAM_RING));
-        assertEquals(2131165361, iconOf(ring));
+        assertEquals(R.drawable.ic_ring, iconOf(ring));
 
         ring.performClick();
         overall.performClick();
