@@ -40,8 +40,8 @@ class AppAdapter extends BaseAdapter {
             imageView = new AppImageView(parent.getContext());
         }
 
-        AppImageInfo url = items[position];
-        imageView.setImageUrl(url);
+        AppImageInfo info = items[position];
+        imageView.setImageUrl(info);
 
         return imageView;
     }

@@ -46,9 +46,7 @@ public class AppImageView extends RelativeLayout {
             final Display display = wm.getDefaultDisplay();
             Point point = new Point();
             display.getSize(point);
-            final int width = point.x;
-            final int height = point.y;
-            int maxSize = Math.max(width, height);
+            int maxSize = Math.max(point.x, point.y);
             return maxSize < defaultMaxSize ? defaultMaxSize : maxSize;
         }
         return 500;
@@ -70,8 +68,7 @@ public class AppImageView extends RelativeLayout {
             final Display display = wm.getDefaultDisplay();
             Point point = new Point();
             display.getSize(point);
-            final int width = point.x;
-            return width;
+            return point.x;
         }
         return 500;
     }

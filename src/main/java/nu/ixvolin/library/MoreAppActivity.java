@@ -19,7 +19,7 @@ import nu.normedor.control.R;
  * Lists promoted apps read from the "moreapp2" preferences. A tap opens that app's store page.
  */
 public class MoreAppActivity extends Activity implements AdapterView.OnItemClickListener {
-    private final List packageNames = new ArrayList();
+    private final List<String> packageNames = new ArrayList<>();
 
     private void openStore(String packageName) {
         Uri uri = Uri.parse("market://details?id=" + packageName);
@@ -50,7 +50,7 @@ public class MoreAppActivity extends Activity implements AdapterView.OnItemClick
         // show moreapp
         SharedPreferences preferences = getSharedPreferences("moreapp2", MODE_PRIVATE);
         int appCount = preferences.getInt("appCount", 0);
-        List infos = new ArrayList();
+        List<AppImageInfo> infos = new ArrayList<>();
         for (int i = 0; i < appCount; i++) {
             // Keys are 1-based, so appCount 3 reads maxWidth1 to maxWidth3.
             int num = i + 1;
@@ -64,7 +64,7 @@ public class MoreAppActivity extends Activity implements AdapterView.OnItemClick
         }
         if (infos.size() > 0) {
             ListView listView = findViewById(R.id.listView);
-            listView.setAdapter(new AppAdapter((AppImageInfo[]) infos.toArray(new AppImageInfo[infos.size()])));
+            listView.setAdapter(new AppAdapter(infos.toArray(new AppImageInfo[infos.size()])));
             listView.setOnItemClickListener(this);
         } else {
             // With nothing to show, the screen closes at once.
@@ -73,9 +73,9 @@ public class MoreAppActivity extends Activity implements AdapterView.OnItemClick
     }
 
     @Override
-    public void onItemClick(AdapterView parent, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (position < this.packageNames.size()) {
-            openStore((String) this.packageNames.get(position));
+            openStore(this.packageNames.get(position));
         }
     }
 }

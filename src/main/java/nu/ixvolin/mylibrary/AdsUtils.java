@@ -43,8 +43,7 @@ public class AdsUtils {
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         // Converts pixels to dp, truncated: 1080 px at density 2.75 gives 392.
-        float widthPx = (outMetrics.widthPixels) / outMetrics.density;
-        return (int) widthPx;
+        return (int) (outMetrics.widthPixels / outMetrics.density);
     }
 
     /**

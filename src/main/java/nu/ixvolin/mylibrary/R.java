@@ -83,23 +83,23 @@ public final class R {
         public static final int NativeMediumPreference_adUnitId   = 0;
         public static final int NativeMediumPreference_showAtStart = 1;
         public static final int[] NativeMediumPreference = {
-                0x7f03002a, 0x7f0303c3
+                attr.adUnitId, attr.showAtStart
         };
 
         public static final int NativeSmallPreference_adUnitId    = 0;
         public static final int NativeSmallPreference_showAtStart = 1;
         public static final int[] NativeSmallPreference = {
-                0x7f03002a, 0x7f0303c3
+                attr.adUnitId, attr.showAtStart
         };
 
         public static final int NativeSmallViewOpenme_placement_id = 0;
         public static final int[] NativeSmallViewOpenme = {
-                0x7f030376
+                attr.placement_id
         };
 
         public static final int TemplateView_gnt_template_type = 0;
         public static final int[] TemplateView = {
-                0x7f030213
+                attr.gnt_template_type
         };
     }
 }

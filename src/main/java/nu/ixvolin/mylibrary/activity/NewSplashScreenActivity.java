@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 
@@ -185,10 +184,10 @@ public class NewSplashScreenActivity extends Activity {
 
         setContentView(R.layout.splash_screen);
 
-        View rl = (ImageView) findViewById(R.id.ivBackground);
+        View ivBackground = findViewById(R.id.ivBackground);
         // -1 means the extra was absent, so the layout's own background stays.
-        if( rl != null && background_res_id != -1 ) {
-            rl.setBackgroundResource(background_res_id);
+        if( ivBackground != null && background_res_id != -1 ) {
+            ivBackground.setBackgroundResource(background_res_id);
         }
 
         createTimer();

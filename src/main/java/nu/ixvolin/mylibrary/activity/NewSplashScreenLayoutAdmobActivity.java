@@ -213,7 +213,7 @@ public class NewSplashScreenLayoutAdmobActivity extends Activity {
 
         // Without a layout extra no content view is set, but the timer and ad flow still run.
         if (layout_res_id != -1) {
-            View splashScreen = (View) getLayoutInflater().inflate(layout_res_id, null);
+            View splashScreen = getLayoutInflater().inflate(layout_res_id, null);
             // Searched before setContentView; only the inflated tree is looked at.
             progressBar = findProgressBar(splashScreen);
             setContentView(splashScreen);

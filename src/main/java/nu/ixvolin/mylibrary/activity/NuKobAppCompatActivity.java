@@ -43,7 +43,7 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
     /**
      * Installs an already downloaded update directly. Any exception is printed and ignored.
      */
-    private void popupSnackbarForCompleteUpdate() {
+    private void completeUpdate() {
         if (appUpdateManager != null) {
             try {
                 appUpdateManager.completeUpdate();
@@ -89,7 +89,7 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
                 try {
                     DownloadingProgressDialog dialog = new DownloadingProgressDialog(this);
                     dialog.show();
-                    InstallStateUpdatedListener listener = state -> {
+                    installListener = state -> {
                         if (state.installStatus() == InstallStatus.DOWNLOADING) {
                             long bytesDownloaded = state.bytesDownloaded();
                             long totalBytes = state.totalBytesToDownload();
@@ -102,7 +102,7 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
                         } else if (state.installStatus() == InstallStatus.DOWNLOADED) {
                             // The install is completed only while the dialog is still open.
                             if (dialog != null && dialog.isShowing()) {
-                                popupSnackbarForCompleteUpdate();
+                                completeUpdate();
                             }
                         } else if (state.installStatus() == InstallStatus.CANCELED || state.installStatus() == InstallStatus.FAILED) {
                             if (dialog != null && dialog.isShowing()) {
@@ -111,8 +111,7 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
                         }
 
                     };
-                    appUpdateManager.registerListener(listener);
-                    installListener = listener;
+                    appUpdateManager.registerListener(installListener);
                 }catch (Exception e){}
             }
         }
@@ -157,7 +156,7 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
                 if (task.isSuccessful()) {
                     // We got the ReviewInfo object
                     Log.d("golf", "task.isSuccessful");
-                    reviewInfo = (ReviewInfo) task.getResult();
+                    reviewInfo = task.getResult();
                 } else {
                     Log.d("golf", "error = " + task.getException());
                 }

@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 
@@ -135,7 +134,6 @@ public class SplashScreenActivity extends Activity {
 
         Intent intent = getIntent();
         String ad_unit_id_interstitial = intent.getStringExtra(EXTRA_INTERSTITIAL_UNIT_ID);
-        intent.getStringExtra(EXTRA_APP_NAME);
         int background_res_id = intent.getIntExtra(EXTRA_BACKGROUND, -1);
         callUri = intent.getStringExtra(EXTRA_CALL_URI);
 
@@ -178,9 +176,9 @@ public class SplashScreenActivity extends Activity {
 
         setContentView(R.layout.splash_screen);
 
-        View rl = (ImageView) findViewById(R.id.ivBackground);
-        if (rl != null && background_res_id != -1) {
-            rl.setBackgroundResource(background_res_id);
+        View ivBackground = findViewById(R.id.ivBackground);
+        if (ivBackground != null && background_res_id != -1) {
+            ivBackground.setBackgroundResource(background_res_id);
         }
 
         startTime = SystemClock.uptimeMillis();

@@ -76,8 +76,7 @@ public class SplashScreenOpenAdActivity extends Activity {
     }
     private void startMainActivity(){
         if(callUri == null) {
-            Intent pendingIntent = getPackageManager().getLaunchIntentForPackage(getApplicationInfo().packageName);
-            startActivity(pendingIntent);
+            startActivity(getPackageManager().getLaunchIntentForPackage(getApplicationInfo().packageName));
         } else {
         try {
             Intent intent = Intent.parseUri(callUri, 0);
@@ -93,8 +92,7 @@ public class SplashScreenOpenAdActivity extends Activity {
         } catch (URISyntaxException e) {
             // A URI that does not parse falls back to the app's own launch intent, the same as
             // when no URI was given.
-            Intent pendingIntent = getPackageManager().getLaunchIntentForPackage(getApplicationInfo().packageName);
-            startActivity(pendingIntent);
+            startActivity(getPackageManager().getLaunchIntentForPackage(getApplicationInfo().packageName));
         }
         }
         finish();

@@ -37,8 +37,7 @@ public class DownloadingProgressDialog extends Dialog {
      */
     public void updatePercent(long percent){
         if(tvPercent==null) tvPercent = findViewById(R.id.tvPercent);
-        String percentStr = percent + "%";
-        tvPercent.setText(percentStr);
+        tvPercent.setText(percent + "%");
     }
 
     @Override

@@ -47,7 +47,7 @@ public class NativeMediumPreference extends Preference {
         String adId = a.getString(R.styleable.NativeMediumPreference_adUnitId);
         // Defaults to true, so an ad is requested at construction unless the attribute turns it
         // off.
-        boolean showAtStart = a.getBoolean(R.styleable.NativeSmallPreference_showAtStart, true);
+        boolean showAtStart = a.getBoolean(R.styleable.NativeMediumPreference_showAtStart, true);
         // Both values are read before recycle, because the array must not be used after it.
         a.recycle();
         setupLayout(adId, showAtStart);
@@ -82,7 +82,7 @@ public class NativeMediumPreference extends Preference {
             return;
         }
         Context context = getContext();
-        AdLoader.Builder adLoader = new AdLoader.Builder(context, adUnitId)
+        AdLoader adLoader = new AdLoader.Builder(context, adUnitId)
                 .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
                     public void onNativeAdLoaded(NativeAd nativeAd) {
@@ -91,9 +91,9 @@ public class NativeMediumPreference extends Preference {
                         showNativeAd();
                     }
                 })
-                .withAdListener(new RetryAdListener(this, adUnitId));
-        AdLoader adLoader1 = adLoader.build();
-        adLoader1.loadAd(AdsUtils.getAdRequest());
+                .withAdListener(new RetryAdListener(this, adUnitId))
+                .build();
+        adLoader.loadAd(AdsUtils.getAdRequest());
     }
 
     /**
