@@ -40,7 +40,7 @@ public class MoreAppActivityTest {
     }
 
     @Test
-    public void job14_listsAppsWithWidthAndTapOpensStorePage() {
+    public void listsAppsWithWidthAndTapOpensStorePage() {
         ListView list = open();
         assertEquals("the entry with no width is skipped", 2, list.getAdapter().getCount());
         assertTrue(list.getAdapter().getView(1, null, list) instanceof AppImageView);

@@ -30,7 +30,7 @@ public class AdsUtilsTest {
     private final SharedPreferences prefs = context.getSharedPreferences("ads", Context.MODE_PRIVATE);
 
     @Test
-    public void job21_adIntervalRule() {
+    public void adIntervalRule() {
         assertFalse("the first open is skipped", AdsUtils.isTimeToShowAds(prefs, true, 1000));
         assertTrue(prefs.getLong("last_millis", -1) > 0);
         assertFalse("within the interval", AdsUtils.isTimeToShowAds(prefs, true, 1000));
@@ -67,7 +67,7 @@ public class AdsUtilsTest {
     }
 
     @Test
-    public void job22_launchCountAndCrashReports() {
+    public void launchCountAndCrashReports() {
         assertEquals(1, AppRater.app_launched(context));
         assertEquals(2, AppRater.app_launched(context));
         assertEquals(3, AppRater.check_app_launched_count(context));

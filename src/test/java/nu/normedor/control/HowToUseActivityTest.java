@@ -21,7 +21,7 @@ public class HowToUseActivityTest {
     }
 
     @Test
-    public void job2_showsSwipePicturesAndOkOpensMain() throws InterruptedException {
+    public void showsSwipePicturesAndOkOpensMain() throws InterruptedException {
         HowToUseActivity activity = Robolectric.buildActivity(HowToUseActivity.class).setup().get();
         ImageView swipeUp = activity.findViewById(R.id.ivShow);
         ImageView swipeDown = activity.findViewById(R.id.ivHide);

@@ -88,7 +88,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job3_slidersSetStreamsAndFollowSystemChanges() {
+    public void slidersSetStreamsAndFollowSystemChanges() {
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
         MainActivity activity = start();
 
@@ -113,7 +113,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job4_iconsMuteAndRestore() {
+    public void iconsMuteAndRestore() {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
         audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         MainActivity activity = start();
@@ -146,7 +146,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job5_ticksChooseStreamsAreKeptAndSentToService() {
+    public void ticksChooseStreamsAreKeptAndSentToService() {
         ShadowSettings.setCanDrawOverlays(true);
         prefs.edit().putBoolean("isOn", true).commit();
         VolumeControlService service = bindableService();
@@ -166,7 +166,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job11_screenOpenedWithServiceOnBindsAndStaysInStep() {
+    public void screenOpenedWithServiceOnBindsAndStaysInStep() {
         ShadowSettings.setCanDrawOverlays(true);
         prefs.edit().putBoolean("isOn", true).commit();
         VolumeControlService service = bindableService();
@@ -183,7 +183,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job6_switchStartsBindsAndStopsService() {
+    public void switchStartsBindsAndStopsService() {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         VolumeControlService service = bindableService();
@@ -225,7 +225,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job6_withoutPermission_settingsOpenAndGrantTurnsOn() {
+    public void withoutPermission_settingsOpenAndGrantTurnsOn() {
         MainActivity activity = refuseThenOpenSettings();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
@@ -238,7 +238,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job6_withoutPermission_refusalSchedulesRelaunchAndHint() {
+    public void withoutPermission_refusalSchedulesRelaunchAndHint() {
         MainActivity activity = refuseThenOpenSettings();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
 
@@ -253,7 +253,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job7_withoutDndAccessMovesAndTapsAreRefused() {
+    public void withoutDndAccessMovesAndTapsAreRefused() {
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(false);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
         MainActivity activity = start();
@@ -288,7 +288,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job8_menuAndBack() {
+    public void menuAndBack() {
         MainActivity activity = start();
         ListView menu = openMenu(activity);
         assertEquals("no more apps without lastUpdateVersion", 1, menu.getAdapter().getCount());
@@ -312,7 +312,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job9_bannerShownButSkippedOnceAfterFirstOpen() {
+    public void bannerShownButSkippedOnceAfterFirstOpen() {
         ViewGroup ads = start().findViewById(R.id.flAds);
         assertTrue(ads.getChildAt(0) instanceof AdView);
 

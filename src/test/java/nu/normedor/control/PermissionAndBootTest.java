@@ -21,7 +21,7 @@ public class PermissionAndBootTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void job12_checkPermissionServicePollsUntilGrantedThenReopensMain() {
+    public void checkPermissionServicePollsUntilGrantedThenReopensMain() {
         CheckPermissionService service = Robolectric.buildService(CheckPermissionService.class).create().startCommand(0, 1).get();
         idle(5000);
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -42,7 +42,7 @@ public class PermissionAndBootTest {
     }
 
     @Test
-    public void job13_bootRestartsServiceWhenOnAndPermitted() {
+    public void bootRestartsServiceWhenOnAndPermitted() {
         app.getSharedPreferences("app2", Context.MODE_PRIVATE).edit().putBoolean("isOn", true).commit();
         assertNull("no overlay permission", bootStartsService());
 

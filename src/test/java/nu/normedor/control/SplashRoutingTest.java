@@ -50,7 +50,7 @@ public class SplashRoutingTest {
     }
 
     @Test
-    public void job1_launcherRoutesFirstLaunchToHowToAndLaterOnesToMain() throws Exception {
+    public void launcherRoutesFirstLaunchToHowToAndLaterOnesToMain() throws Exception {
         Locale.setDefault(Locale.FRENCH);
         assertEquals(SplashScreenActivity2.class.getName(),
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
@@ -68,7 +68,7 @@ public class SplashRoutingTest {
     }
 
     @Test
-    public void job15_olderSplashWaitsForTheAdThenRoutes() {
+    public void olderSplashWaitsForTheAdThenRoutes() {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         assertNotNull("an ad is due: the splash shows while it loads", splash.findViewById(nu.ixvolin.mylibrary.R.id.ivBackground));
         idle(100);

@@ -75,7 +75,7 @@ public class VolumeControlServiceTest {
     }
 
     @Test
-    public void job10_barWithNotificationDrivesTickedStreamsAndMutes() {
+    public void barWithNotificationDrivesTickedStreamsAndMutes() {
         prefs.edit().putInt("flags", 0xF00F).commit();
         VolumeControlService service = start().get();
         Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -99,7 +99,7 @@ public class VolumeControlServiceTest {
     }
 
     @Test
-    public void job10_barCollapsesAndExpands() {
+    public void barCollapsesAndExpands() {
         start();
         assertTrue(expanded());
         idle(3500);
@@ -134,7 +134,7 @@ public class VolumeControlServiceTest {
     }
 
     @Test
-    public void job11_messengerCodesBothWays() throws RemoteException {
+    public void messengerCodesBothWays() throws RemoteException {
         ShadowSettings.setCanDrawOverlays(false);
         new Messenger(Robolectric.buildService(VolumeControlService.class).create().get().onBind(null)).send(Message.obtain(null, 1, 5, 0));
         idle(10);
@@ -179,7 +179,7 @@ public class VolumeControlServiceTest {
     }
 
     @Test
-    public void job7_withoutDndAccessTheServiceToastsAndOpensSettings() {
+    public void withoutDndAccessTheServiceToastsAndOpensSettings() {
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(false);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
         start();

@@ -64,7 +64,7 @@ public class AppOpenAndUpdateTest {
     }
 
     @Test
-    public void job18_appOpenAdShownWhenFreshElseNextScreenAfterSixSeconds() {
+    public void appOpenAdShownWhenFreshElseNextScreenAfterSixSeconds() {
         assertTrue(app() instanceof MyApplication);
         ShownAppOpenAd ad = handAppOpenAd(3);
         Activity splash = openAdSplash();
@@ -106,7 +106,7 @@ public class AppOpenAndUpdateTest {
     }
 
     @Test
-    public void job19_reviewOnBackOnlyPastTheLaunchCount() {
+    public void reviewOnBackOnlyPastTheLaunchCount() {
         HostActivity below = Robolectric.buildActivity(HostActivity.class).setup().get();
         below.onBackPressed();
         assertTrue(below.isFinishing());

@@ -78,7 +78,7 @@ public class LibrarySplashTest {
     }
 
     @Test
-    public void job16_newSplashWaitsSevenSecondsRetryingThenOpensCallUri() {
+    public void newSplashWaitsSevenSecondsRetryingThenOpensCallUri() {
         Activity splash = Robolectric.buildActivity(NewSplashScreenActivity.class,
                 splash(NewSplashScreenActivity.class, callUri())).setup().get();
         idle(6500);
@@ -128,7 +128,7 @@ public class LibrarySplashTest {
     }
 
     @Test
-    public void job16_layoutSplashRevealsItsProgressBarThenOpensCallUri() {
+    public void layoutSplashRevealsItsProgressBarThenOpensCallUri() {
         Intent intent = splash(NewSplashScreenLayoutAdmobActivity.class, callUri())
                 .putExtra(NewSplashScreenLayoutAdmobActivity.EXTRA_LAYOUT_ID, nu.normedor.control.R.layout.example_splash);
         Activity splash = Robolectric.buildActivity(NewSplashScreenLayoutAdmobActivity.class, intent).setup().get();
@@ -141,7 +141,7 @@ public class LibrarySplashTest {
     }
 
     @Test
-    public void job16_job18_splashesWaitAgainWhenTheUserComesBack() {
+    public void splashesWaitAgainWhenTheUserComesBack() {
         for (Class<? extends Activity> type : java.util.Arrays.asList(NewSplashScreenActivity.class,
                 NewSplashScreenLayoutAdmobActivity.class, SplashScreenOpenAdActivity.class)) {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, splash(type, callUri())).setup();
@@ -155,7 +155,7 @@ public class LibrarySplashTest {
     }
 
     @Test
-    public void job17_splashInitialisesAdsThenOpensCallUri() {
+    public void splashInitialisesAdsThenOpensCallUri() {
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class,
                 splash(SplashScreenActivity.class, callUri())).setup().get();
         idle(200);

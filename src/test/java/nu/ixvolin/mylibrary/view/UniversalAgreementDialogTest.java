@@ -21,7 +21,7 @@ public class UniversalAgreementDialogTest {
     private final int text = nu.normedor.control.R.string.overlay_permission_message;
 
     @Test
-    public void job20_agreeIsStored() {
+    public void agreeIsStored() {
         assertFalse(UniversalAgreementDialog.isAlreadyAgree(host));
         UniversalAgreementDialog dialog = new UniversalAgreementDialog(host, text);
         dialog.show();

@@ -41,7 +41,7 @@ public class NativePreferenceTest {
     }
 
     @Test
-    public void job23_loadsAtStartAndRetriesAfter30Then90Then150Seconds() {
+    public void loadsAtStartAndRetriesAfter30Then90Then150Seconds() {
         NativeMediumPreference medium = new NativeMediumPreference(context, attrs("true"));
         NativeSmallPreference small = new NativeSmallPreference(context, attrs("true"));
         idle(0);
